@@ -4,7 +4,7 @@ public class Config {
     public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
 
     /**
-     * Rate prompt timing settings, not read anywhere in the code shown here.
+     * Rate prompt timing settings, read by MainActivity.
      */
     @SuppressWarnings("WeakerAccess")
     public static final int APP_RATE_DAYS_INTERVAL = 2;
