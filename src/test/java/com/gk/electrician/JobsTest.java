@@ -49,6 +49,15 @@ public class JobsTest {
         return savedSession();
     }
 
+    /** Resumes a saved level-0 field that a tap in its middle solves, taps it and returns the dialog. */
+    private AlertDialog solveSavedField(int clicks, long elapsedTime) throws Exception {
+        saveSession(0, clicks, elapsedTime, new int[]{16, 1, 14});
+        start();
+        click(activity, R.id.btn_resume_game);
+        tapCenter(view(R.id.electrician_view));
+        return latestDialog();
+    }
+
     private View view(int id) {
         return activity.findViewById(id);
     }
@@ -93,11 +102,7 @@ public class JobsTest {
 
     @Test
     public void lastLampLitShowsLevelCompletedAndLoadNextGivesFreshField() throws Exception {
-        saveSession(0, 4, 65000, new int[]{16, 1, 14});
-        start();
-        click(activity, R.id.btn_resume_game);
-        tapCenter(view(R.id.electrician_view));
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = solveSavedField(4, 65000);
         assertTrue(dialog.isShowing());
         assertEquals("Time:   1:05", ((TextView) dialog.findViewById(R.id.dialog_level_completed_time_text)).getText().toString());
         assertEquals("Clicks:   5", ((TextView) dialog.findViewById(R.id.dialog_level_completed_clicks_text)).getText().toString());
@@ -132,11 +137,7 @@ public class JobsTest {
 
     @Test
     public void difficultyChosenFromLevelCompletedStartsGameAtIt() throws Exception {
-        saveSession(0, 0, 0, new int[]{16, 1, 14});
-        start();
-        click(activity, R.id.btn_resume_game);
-        tapCenter(view(R.id.electrician_view));
-        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        press(solveSavedField(0, 0), DialogInterface.BUTTON_NEUTRAL);
         AlertDialog dialog = latestDialog();
         choose(dialog, 3);
         press(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -2,7 +2,6 @@ package com.gk.electrician.activities;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.gk.electrician.R;
@@ -115,8 +114,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
      * Returns the game screen while it is showing, or null on the menu.
      */
     private GameFragment getGameFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_GAME_FRAGMENT);
-        return fragment != null && fragment.isAdded() ? (GameFragment) fragment : null;
+        return (GameFragment) getSupportFragmentManager().findFragmentByTag(TAG_GAME_FRAGMENT);
     }
 
     private void showDifficultyDialog() {
