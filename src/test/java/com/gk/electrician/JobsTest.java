@@ -13,6 +13,7 @@ import android.widget.CheckedTextView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.gk.electrician.activities.MainActivity;
 import com.gk.electrician.billing.PremiumBilling;
 import com.gk.electrician.model.Electrician;
@@ -247,6 +248,7 @@ public class JobsTest {
     @Test
     public void analyticsEventsReachFlurry() {
         start();
+        assertTrue(FlurryAgent.isSessionActive());
         AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_HELP_VIEW);
         AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_LEVEL_STATISTICS, Collections.singletonMap("level completed", "easy"));
     }
