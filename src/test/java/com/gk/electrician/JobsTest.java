@@ -108,10 +108,12 @@ public class JobsTest {
         assertEquals("Time:   1:05", ((TextView) dialog.findViewById(R.id.dialog_level_completed_time_text)).getText().toString());
         assertEquals("Clicks:   5", ((TextView) dialog.findViewById(R.id.dialog_level_completed_clicks_text)).getText().toString());
 
+        Thread.sleep(300);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
         Electrician next = pauseAndReadSession();
         assertEquals(0, next.getClickCount());
+        assertTrue("time on the dialog is not the next level's", next.getElapsedTime() < 300);
         assertSizeOfLevel(0, next);
     }
 

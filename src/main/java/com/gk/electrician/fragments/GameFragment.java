@@ -266,6 +266,7 @@ public class GameFragment extends Fragment implements ElectricianView.Electricia
             electrician.loadGeneratedField();
             electricianView.updateView();
             isGameSolved = false;
+            startLevelTime = System.nanoTime();
         }
     }
 
