@@ -19,7 +19,7 @@ import com.gk.electrician.fragments.RateAppDialogFragment;
 import com.gk.electrician.model.Electrician;
 import com.gk.electrician.model.Field;
 import com.gk.electrician.model.LevelGenerator;
-import com.gk.electrician.other.DifficltyDialogHelper;
+import com.gk.electrician.other.DifficultyDialogHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,7 +185,7 @@ public class RulesTest {
         assertEquals(1, latestDialog().getListView().getCheckedItemPosition());
         latestDialog().dismiss();
 
-        DifficltyDialogHelper.showDifficultyDialog(activity, false, false, "no billing");
+        DifficultyDialogHelper.showDifficultyDialog(activity, false, false, "no billing");
         idle();
         assertEquals(4, latestDialog().getListView().getAdapter().getCount());
         latestDialog().dismiss();

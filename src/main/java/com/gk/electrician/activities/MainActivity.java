@@ -14,7 +14,7 @@ import com.gk.electrician.fragments.RateAppDialogFragment;
 import com.gk.electrician.model.Electrician;
 import com.gk.electrician.other.AnalyticsHelper;
 import com.gk.electrician.other.Config;
-import com.gk.electrician.other.DifficltyDialogHelper;
+import com.gk.electrician.other.DifficultyDialogHelper;
 
 /**
  * Launcher: shows the main menu and the game screen in one container and answers the menu and
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.Main
     }
 
     private void showDifficultyDialog() {
-        DifficltyDialogHelper.showDifficultyDialog(this, PremiumBilling.isPremium(),
+        DifficultyDialogHelper.showDifficultyDialog(this, PremiumBilling.isPremium(),
                 PremiumBilling.isBillingAvailable(), TAG_DIFFICULTY_DIALOG);
     }
 

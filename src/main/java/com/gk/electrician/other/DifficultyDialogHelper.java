@@ -8,7 +8,7 @@ import com.gk.electrician.model.Electrician;
 /**
  * Opens the difficulty chooser with the saved level preselected.
  */
-public class DifficltyDialogHelper {
+public class DifficultyDialogHelper {
     public static void showDifficultyDialog(AppCompatActivity activity, boolean isPremium,
                                             boolean isBillingAvailable, String dialogTag) {
         ChooseDifficultyDialogFragment fragment;
