@@ -83,7 +83,7 @@ public class Electrician {
         // The generator returns a solved layout; random turns hide the solution before play
         // starts.
         obfuscateField();
-        recountAvtivity();
+        recountActivity();
     }
 
     private void resetCounters() {
@@ -116,7 +116,7 @@ public class Electrician {
      */
     public void touchAt(int i, int j) {
         rotateCell(i, j);
-        recountAvtivity();
+        recountActivity();
         clickCount++;
     }
 
@@ -262,7 +262,7 @@ public class Electrician {
      * Power is rebuilt from scratch each time: cleared, then spread from every accumulator, which
      * counts as powered itself.
      */
-    private void recountAvtivity() {
+    private void recountActivity() {
         clearActivity();
         for (int i = 0; i < rowCount; ++i) {
             for (int j = 0; j < colCount; ++j) {
@@ -393,7 +393,7 @@ public class Electrician {
             // matrix.
             activeMatrix = new boolean[rowCount][colCount];
             clearActivity();
-            recountAvtivity();
+            recountActivity();
         } catch (JSONException e) {
             e.printStackTrace();
         }
