@@ -200,10 +200,10 @@ public class GameFragment extends Fragment implements ElectricianView.Electricia
                 Map<String, String> prefs = new HashMap<>();
                 prefs.put("custom level size",
                         String.valueOf(electrician.getRowCount() * electrician.getColCount()));
-                AnalyticsHelper.logEvent("Custom level completed", prefs);
+                AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_CUSTOM_LEVEL_COMPLETED, prefs);
                 break;
         }
-        AnalyticsHelper.logEvent("Levels statistics", params);
+        AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_LEVEL_STATISTICS, params);
         flushElapsedTime();
         FragmentManager fm = getFragmentManager();
         LevelCompletedDialogFragment levelCompletedDialogFragment = LevelCompletedDialogFragment.newInstance();

@@ -50,7 +50,7 @@ public class RateAppDialogFragment extends AppCompatDialogFragment {
             RateAppDialogFragment dialog = new RateAppDialogFragment();
             dialog.show(fm, RateAppDialogFragment.class.getSimpleName());
             storeLastDisplayDate(ctx);
-            AnalyticsHelper.logEvent("Rate dialog displayed");
+            AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_RATE_DIALOG_DISPLAYED);
         }
         // Every call is counted, whether or not the dialog was shown.
         incrementEventCounter(ctx);
@@ -152,7 +152,7 @@ public class RateAppDialogFragment extends AppCompatDialogFragment {
                         openGooglePlayAppPage(ctx);
                         // Opting out happens whether or not opening the store page succeeded.
                         setOptOut(ctx, true);
-                        AnalyticsHelper.logEvent("Rate dialog rate button clicked");
+                        AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_RATE_DIALOG_RATE_BUTTON_CLICKED);
                     }
                 });
 
@@ -161,7 +161,7 @@ public class RateAppDialogFragment extends AppCompatDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         setOptOut(ctx, true);
-                        AnalyticsHelper.logEvent("Rate dialog decline button clicked");
+                        AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_RATE_DIALOG_DECLINE_BUTTON_CLICKED);
                     }
                 });
 
@@ -171,7 +171,7 @@ public class RateAppDialogFragment extends AppCompatDialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        AnalyticsHelper.logEvent("Rate dialog later button clicked");
+                        AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_RATE_DIALOG_LATER_BUTTON_CLICKED);
                     }
                 });
 
