@@ -21,8 +21,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     public static final String KEY_DIALOG_REQUEST_CODE = "key_dialog_request_code";
     public static final String KEY_DIALOG_REQUEST_EXTRA = "key_dialog_request_extra";
     /**
-     * Reported when no request code was given. It matches the -1 defaults used in onClick and
-     * onDismiss.
+     * Reported when no request code was given.
      */
     public static final int REQUEST_CODE_UNSPECIFIED = -1;
     private Bundle arguments;
@@ -61,10 +60,10 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        int requestCode = -1;
+        int requestCode = REQUEST_CODE_UNSPECIFIED;
         Bundle extra = null;
         if (arguments != null) {
-            requestCode = arguments.getInt(KEY_DIALOG_REQUEST_CODE, -1);
+            requestCode = arguments.getInt(KEY_DIALOG_REQUEST_CODE, REQUEST_CODE_UNSPECIFIED);
             extra = arguments.getBundle(KEY_DIALOG_REQUEST_EXTRA);
         }
         switch (i) {
@@ -106,10 +105,10 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         // This runs after every close, including after button clicks, so listeners receive
         // onDismiss in addition to the button callback.
         super.onDismiss(dialog);
-        int requestCode = -1;
+        int requestCode = REQUEST_CODE_UNSPECIFIED;
         Bundle extra = null;
         if (arguments != null) {
-            requestCode = arguments.getInt(KEY_DIALOG_REQUEST_CODE, -1);
+            requestCode = arguments.getInt(KEY_DIALOG_REQUEST_CODE, REQUEST_CODE_UNSPECIFIED);
             extra = arguments.getBundle(KEY_DIALOG_REQUEST_EXTRA);
         }
         try {
