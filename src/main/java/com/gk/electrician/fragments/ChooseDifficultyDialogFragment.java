@@ -15,6 +15,7 @@ import android.widget.CheckedTextView;
 import android.widget.NumberPicker;
 
 import com.gk.electrician.R;
+import com.gk.electrician.model.LevelGenerator;
 
 /**
  * Dialog for picking a difficulty. The host activity must implement
@@ -126,7 +127,7 @@ public class ChooseDifficultyDialogFragment extends DialogFragment implements Di
                 FIRST_PREMIUM_ITEM);
         // A saved premium level is not preselected for a non-premium user; the selection falls
         // back to item 1 instead.
-        if (currentDifficulty >= 4 && !isPremium) {
+        if (currentDifficulty >= FIRST_PREMIUM_ITEM && !isPremium) {
             currentDifficulty = 1;
         }
         builder.setSingleChoiceItems(
@@ -161,13 +162,13 @@ public class ChooseDifficultyDialogFragment extends DialogFragment implements Di
         pickerWidth = (NumberPicker) view.findViewById(R.id.picker_width);
         // Both sides are limited to 6..50. The maximum is set before the minimum and the value, so
         // the stored size is clamped into this range.
-        pickerWidth.setMaxValue(50);
+        pickerWidth.setMaxValue(LevelGenerator.MAX_COL_COUNT);
         pickerWidth.setMinValue(6);
         pickerWidth.setValue(colCount);
         pickerWidth.setFocusable(true);
         pickerWidth.setFocusableInTouchMode(true);
         pickerHeight = (NumberPicker) view.findViewById(R.id.picker_height);
-        pickerHeight.setMaxValue(50);
+        pickerHeight.setMaxValue(LevelGenerator.MAX_ROW_COUNT);
         pickerHeight.setMinValue(6);
         pickerHeight.setValue(rowCount);
         pickerHeight.setFocusable(true);
