@@ -158,8 +158,8 @@ public class ChooseDifficultyDialogFragment extends DialogFragment implements Di
         // Both sizes default to 10 when the short factory was used.
         int rowCount = getArguments().getInt(KEY_ROW_COUNT, 10);
         int colCount = getArguments().getInt(KEY_COL_COUNT, 10);
-        pickersLayout = (ViewGroup) view.findViewById(R.id.pickers_sublayout);
-        pickerWidth = (NumberPicker) view.findViewById(R.id.picker_width);
+        pickersLayout = view.findViewById(R.id.pickers_sublayout);
+        pickerWidth = view.findViewById(R.id.picker_width);
         // Both sides are limited to 6..50. The maximum is set before the minimum and the value, so
         // the stored size is clamped into this range.
         pickerWidth.setMaxValue(LevelGenerator.MAX_COL_COUNT);
@@ -167,7 +167,7 @@ public class ChooseDifficultyDialogFragment extends DialogFragment implements Di
         pickerWidth.setValue(colCount);
         pickerWidth.setFocusable(true);
         pickerWidth.setFocusableInTouchMode(true);
-        pickerHeight = (NumberPicker) view.findViewById(R.id.picker_height);
+        pickerHeight = view.findViewById(R.id.picker_height);
         pickerHeight.setMaxValue(LevelGenerator.MAX_ROW_COUNT);
         pickerHeight.setMinValue(6);
         pickerHeight.setValue(rowCount);
@@ -242,7 +242,7 @@ public class ChooseDifficultyDialogFragment extends DialogFragment implements Di
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+            CheckedTextView textView = view.findViewById(android.R.id.text1);
             textView.setMaxHeight(
                     textView.getResources().getDimensionPixelSize(R.dimen.difficulty_dialog_item_max_height));
             if (position >= firstPremiumItemIndex) {

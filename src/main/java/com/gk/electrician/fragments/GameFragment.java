@@ -45,7 +45,7 @@ public class GameFragment extends Fragment implements ElectricianView.Electricia
         View fragmentView = inflater.inflate(R.layout.fragment_game, container, false);
         gameConceptHintView = fragmentView.findViewById(R.id.game_concept_hint_view);
         zoomHintView = fragmentView.findViewById(R.id.zoom_hint_view);
-        electricianView = (ElectricianView) fragmentView.findViewById(R.id.electrician_view);
+        electricianView = fragmentView.findViewById(R.id.electrician_view);
         return fragmentView;
     }
 

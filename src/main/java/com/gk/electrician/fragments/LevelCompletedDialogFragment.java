@@ -108,10 +108,10 @@ public class LevelCompletedDialogFragment extends DialogFragment
         View custom = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_level_completed, null);
 
-        TextView textTime = (TextView) custom.findViewById(R.id.dialog_level_completed_time_text);
+        TextView textTime = custom.findViewById(R.id.dialog_level_completed_time_text);
         textTime.setText(messageTime);
 
-        TextView textClicks = (TextView) custom.findViewById(R.id.dialog_level_completed_clicks_text);
+        TextView textClicks = custom.findViewById(R.id.dialog_level_completed_clicks_text);
         textClicks.setText(messageClicks);
 
         builder.setView(custom);

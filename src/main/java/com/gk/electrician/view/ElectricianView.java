@@ -246,8 +246,8 @@ public class ElectricianView extends View {
         screenRectWithPadding.inset(paddingSize, paddingSize);
         // Fit scale inside the padded screen. For example, a 1032 px usable width with 10 columns
         // of 120 px gives 0.86.
-        float scaleX = screenRectWithPadding.width() / (float) fieldRect.width();
-        float scaleY = screenRectWithPadding.height() / (float) fieldRect.height();
+        float scaleX = screenRectWithPadding.width() / fieldRect.width();
+        float scaleY = screenRectWithPadding.height() / fieldRect.height();
         minScale = Math.min(scaleX, scaleY);
         // Never allows zooming past native tile size, unless the fit scale is already larger, in
         // which case zoom stays fixed at that scale.
@@ -264,10 +264,10 @@ public class ElectricianView extends View {
         // Centers the scaled field within the padded area. The padding is then added as an offset
         // from the view edge.
         currentTranslation.set(
-                Math.max(0, (screenRectWithPadding.width() - minScale * (float) fieldRect.width()) / 2),
-                Math.max(0, (screenRectWithPadding.height() - minScale * (float) fieldRect.height()) / 2));
-        currentTranslation.x += (float) paddingSize;
-        currentTranslation.y += (float) paddingSize;
+                Math.max(0, (screenRectWithPadding.width() - minScale * fieldRect.width()) / 2),
+                Math.max(0, (screenRectWithPadding.height() - minScale * fieldRect.height()) / 2));
+        currentTranslation.x += paddingSize;
+        currentTranslation.y += paddingSize;
 
         matrix.reset();
         matrix.postScale(currentScale, currentScale);
