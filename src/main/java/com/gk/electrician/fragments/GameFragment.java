@@ -197,10 +197,11 @@ public class GameFragment extends Fragment implements ElectricianView.Electricia
                 break;
             case 5:
                 params.put("level completed", "custom");
-                Map<String, String> prefs = new HashMap<>();
-                prefs.put("custom level size",
+                Map<String, String> customLevelParams = new HashMap<>();
+                customLevelParams.put("custom level size",
                         String.valueOf(electrician.getRowCount() * electrician.getColCount()));
-                AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_CUSTOM_LEVEL_COMPLETED, prefs);
+                AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_CUSTOM_LEVEL_COMPLETED,
+                        customLevelParams);
                 break;
         }
         AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_LEVEL_STATISTICS, params);
